@@ -857,7 +857,7 @@ public class FirmwarePopulateEngine {
 	 * Bottom firmware is the base; top firmware overrides name, release and C defines only when
 	 * they are non-empty and both have the same type; a type mismatch returns bottom unchanged.
 	 */
-	private static Firmware unionFirmware(Firmware topFirmware, Firmware botFirmware) {
+	public static Firmware unionFirmware(Firmware topFirmware, Firmware botFirmware) {
 		Firmware firmware = null;
 		System.out.println("TOP = " + (topFirmware == null ? "" : topFirmware.getRelease()) + " ---> BOTTOM = " + (botFirmware == null ? "" : botFirmware.getRelease()));
 		if (botFirmware != null ) {
@@ -880,7 +880,7 @@ public class FirmwarePopulateEngine {
 		return firmware;
 	}
 	
-	private static Firmware getElementFirmware(ITargetPart target, Firmware.Type type) {
+	public static Firmware getElementFirmware(ITargetPart target, Firmware.Type type) {
 		if (target != null) {
 			for (Firmware firmware : target.getListFirmwares()) {
 				if (firmware.getType().equals(type)) {

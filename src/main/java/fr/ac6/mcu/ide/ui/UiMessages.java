@@ -1,0 +1,82 @@
+package fr.ac6.mcu.ide.ui;
+
+import org.eclipse.osgi.util.NLS;
+
+public class UiMessages extends NLS {
+
+	private static final String BUNDLE_NAME = "fr.ac6.mcu.ide.ui.messages";
+
+	public static String TargetSelection_ComboItem_MarketingStatus_New_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_Deprecated_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_Obsolete_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_UnSupported_Label;
+
+	public static String DebugInterfaceSelection_ComboItem_Jtag_Label;
+	public static String DebugInterfaceSelection_ComboItem_Swd_Label;
+	public static String DebugDeviceSelection_ComboItem_STLinkV2_Label;
+	public static String DebugDeviceSelection_ComboItem_STLinkV21_Label;
+
+	public static String BoardTargetSelection_Composite_DiscoveryTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_EvalTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_NucleoTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_UnTestedTypeFilter_CheckButton_Label;
+	public static String BoardTargetSelection_Composite_Serie_Combo_Label;
+	public static String BoardTargetSelection_Composite_Board_Combo_Label;
+	public static String BoardTargetSelection_Composite_NewCustomeBoard_PushButton_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_PushButton_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_InfoTitle_Label;
+	public static String BoardTargetSelection_Composite_RemoveCustomBoard_InfoMessage_Text;
+	public static String BoardTargetSelection_Composite_InfoTable_Mcu_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Core_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Package_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_DefaultValue_Text;
+	public static String BoardTargetSelection_Composite_InfoTable_Memory_Label;
+	public static String BoardTargetSelection_Composite_InfoTable_Size_Label;
+
+	public static String BuildSettingsTargetDefinitionTab_Tab_Label;
+	public static String BuildSettingsTargetDefinitionTab_UpdateTargetWarning_Text;
+	public static String BuildSettingsTargetDefinitionTab_UpdateTargetAdvice_Text;
+	public static String BuildSettingsTargetDefinitionTab_InvalidTarget_Text;
+	public static String BuildSettingsTargetDefinitionTab_TargetDefinition_PushButton_Label;
+
+	public static String NewBoardDialog_Shell_Create_Title;
+	public static String NewBoardDialog_Shell_Update_Title;
+	public static String NewBoardDialog_Create_Message;
+	public static String NewBoardDialog_Update_Message;
+	public static String NewBoardDialog_Name_Text_Label;
+	public static String NewBoardDialog_Mcu_Combo_Label;
+	public static String NewBoardDialog_DebugInterface_Combo_Label;
+	public static String NewBoardDialog_DebugDevice_Combo_Label;
+	public static String NewBoardDialog_EmptyName_Error;
+	public static String NewBoardDialog_NoMcu_Error;
+	public static String NewBoardDialog_McuNotSelected_Error;
+	public static String SelectBoardDialog_Shell_Title;
+	public static String SelectBoardDialog_Message;
+	public static String ProjectStructureWizardPage_Title;
+	public static String ProjectStructureWizardPage_Description;
+	public static String ProjectStructureWizardPage_Lib_Description;
+	public static String ProjectStructureWizardPage_Firmware_Group_Label;
+	public static String ProjectStructureWizardPage_NoFirmware_Radio_Label;
+	public static String ProjectStructureWizardPage_StdPeriph_Radio_Label;
+	public static String ProjectStructureWizardPage_Hal_Radio_Label;
+	public static String ProjectStructureWizardPage_WithoutStartup_Check_Label;
+	public static String ProjectStructureWizardPage_FirmwareLoc_Text_Label;
+	public static String ProjectStructureWizardPage_Browse_PushButton_Label;
+	public static String ProjectStructureWizardPage_Driver_Group_Label;
+	public static String ProjectStructureWizardPage_InProject_Radio_Label;
+	public static String ProjectStructureWizardPage_StaticLib_Radio_Label;
+	public static String ProjectStructureWizardPage_FirmwareImport_Check_Label;
+	public static String ProjectStructureWizardPage_Drivers_Table_Label;
+	public static String ProjectStructureWizardPage_Utilities_Table_Label;
+	public static String ProjectStructureWizardPage_NoFirmware_Error;
+	public static String ProjectStructureWizardPage_EmptyFirmwareLoc_Error;
+	public static String ProjectStructureWizardPage_MissingFirmwareLoc_Error;
+
+	static {
+		NLS.initializeMessages(BUNDLE_NAME, UiMessages.class);
+	}
+
+	private UiMessages() {
+	}
+}

@@ -1,0 +1,82 @@
+package fr.ac6.mcu.ide.engine;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.MCUIdeResources;
+import fr.ac6.mcu.ide.core.Board;
+import fr.ac6.mcu.ide.core.ITargetPart.DebugDevice;
+import fr.ac6.mcu.ide.core.ITargetPart.DebugInterface;
+import fr.ac6.mcu.ide.engine.OpenOCDScriptGenerator.MappingResources;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.core.resources.IProject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OpenOCDScriptsTest {
+
+	@TempDir
+	static Path tmp;
+
+	@BeforeAll
+	static void setUp() {
+		TestProjects.setUp(tmp);
+	}
+
+	static String generate(String mcuName, DebugDevice dev, DebugInterface dbgIF) throws Exception {
+		Board board = new Board(mcuName + dev + dbgIF);
+		board.setMcuId(MCUIdeResources.getInstance().getMcu(mcuName).getId());
+		board.addDbgDEV(dev);
+		board.addDbgIF(dbgIF);
+		return Files.readString(OpenOCDScriptGenerator.generate(board, tmp.toString()).toPath());
+	}
+
+	@Test
+	void lookupsWalkUpToTheParentFamily() throws Exception {
+		MappingResources maps = MappingResources.getInstance();
+		maps.mapTargetScript.remove("st-linkv2:stm32f4:jtag");
+		maps.mapTargetScript.put("st-linkv2:stm32:jtag", "stm32_any.cfg");
+		// an empty value counts as missing
+		maps.mapCputapid.put("st-linkv2:stm32f4:jtag", "");
+		maps.mapCputapid.put("st-linkv2:stm32:jtag", "0x12345678");
+
+		String cfg = generate("STM32F407VGTx", DebugDevice.STLinkV2, DebugInterface.JTAG);
+		assertTrue(cfg.contains("source [find target/stm32_any.cfg]"));
+		assertTrue(cfg.contains("set _CPUTAPID \"0x12345678\""));
+		assertTrue(cfg.contains("set _TRANSPORT \"hla_jtag\""));
+	}
+
+	@Test
+	void missingEntriesLeaveTheTargetToTheUser() throws Exception {
+		// no JTAG on STM32F0: neither target script nor CPU TAP id is mapped
+		String cfg = generate("STM32F030R8Tx", DebugDevice.STLinkV21, DebugInterface.JTAG);
+		assertTrue(cfg.contains("source [find target/$(SCRIPT_FAMILY)]"));
+		assertTrue(cfg.contains("set _CPUTAPID \"\""));
+
+		MappingResources.getInstance().mapTransport.remove("st-linkv2-1:swd");
+		cfg = generate("STM32F030R8Tx", DebugDevice.STLinkV21, DebugInterface.SWD);
+		assertTrue(cfg.contains("set _TRANSPORT \"\""));
+		assertTrue(cfg.contains("source [find target/stm32f0x.cfg]"));
+	}
+
+	@Test
+	void projectScriptComesBeforeTheGlobalOne() throws Exception {
+		IProject project = TestProjects.create("debug", "STM32F4DISCOVERY");
+		MCUIdeResources resources = MCUIdeResources.getInstance();
+		assertNull(resources.getOpenOCDScriptFile(project));
+
+		File global = new File(MCUIdePlugin.getRoamingLocation(), "st_board/STM32F4DISCOVERY.cfg");
+		global.getParentFile().mkdirs();
+		global.createNewFile();
+		assertEquals(global, resources.getOpenOCDScriptFile(project));
+
+		File local = new File(project.getLocation().toFile(), "STM32F4DISCOVERY.cfg");
+		local.createNewFile();
+		assertEquals(local, resources.getOpenOCDScriptFile(project));
+	}
+}

@@ -1,0 +1,12 @@
+/* Stand-in for CDT's org.eclipse.cdt.build.core.scannerconfig.ICfgScannerConfigBuilderInfo2Set: the
+ * scanner discovery settings of one configuration, by context. */
+package org.eclipse.cdt.build.core.scannerconfig;
+
+import java.util.Map;
+
+import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
+
+public interface ICfgScannerConfigBuilderInfo2Set {
+
+	Map<CfgInfoContext, IScannerConfigBuilderInfo2> getInfoMap();
+}
