@@ -717,7 +717,7 @@ public final class MCUIdeResources {
 							// Files in the board folder are matched by normalized name with any
 							// extension, whereas the st_board folder needs a .cfg file with the
 							// exact board name.
-							if(formattedStr(FileUtils.stripExtension(scriptFile.getName())).equals(board.getName())){
+							if(formattedStr(FileUtils.stripExtension(scriptFile.getName())).equals(formattedStr(board.getName()))){
 								script = scriptFile;
 								break;
 							}

@@ -1,5 +1,7 @@
 package fr.ac6.mcu.ide;
 
+import fr.ac6.mcu.ide.core.Board;
+
 import java.nio.file.Path;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -42,6 +44,14 @@ public final class TestMcuProjects {
 			managedProject.createConfiguration(parent, ManagedBuildManager.calculateChildId(parent.getId(), null));
 		}
 		info.setDefaultConfiguration(managedProject.getConfigurations()[0]);
+		return project;
+	}
+
+	/** An executable project whose active configuration targets the given board of the shipped data. */
+	public static IProject create(String name, String boardName) throws Exception {
+		IProject project = create(name);
+		Board board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
+		setTarget(configurations(project)[0], board.getName(), board.getMcu().getName());
 		return project;
 	}
 

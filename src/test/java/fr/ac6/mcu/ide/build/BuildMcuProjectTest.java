@@ -3,6 +3,7 @@ package fr.ac6.mcu.ide.build;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.ac6.mcu.ide.TestMcuProjects;
 import fr.ac6.mcu.ide.process.SetConfigOperation;
 
 import java.nio.file.Path;
@@ -11,16 +12,12 @@ import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
-import org.eclipse.cdt.managedbuilder.core.IManagedProject;
 import org.eclipse.cdt.managedbuilder.core.IOption;
-import org.eclipse.cdt.managedbuilder.core.IProjectType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,28 +30,16 @@ class BuildMcuProjectTest {
 	private static final String FPU = "fr.ac6.managedbuild.option.gnu.cross.fpu";
 
 	@TempDir
-	static Path workspace;
-	@TempDir
-	static Path home;
+	static Path tmp;
 
 	@BeforeAll
 	static void folders() {
-		System.setProperty("osgi.instance.area", workspace.toString());
-		System.setProperty("user.home", home.toString());
+		TestMcuProjects.useTempFolders(tmp);
 	}
 
 	/** An executable project created as CDT does, then set up by the plug-in's SetConfigOperation. */
 	private static IProject mcuProject(String name, String board, String mcu) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectType type = ManagedBuildManager.getExtensionProjectType("fr.ac6.managedbuild.target.gnu.cross.exe");
-		IManagedBuildInfo info = ManagedBuildManager.createBuildInfo(project);
-		IManagedProject managed = ManagedBuildManager.createManagedProject(project, type);
-		for (IConfiguration parent : type.getConfigurations()) {
-			managed.createConfiguration(parent, ManagedBuildManager.calculateChildId(parent.getId(), null));
-		}
-		info.setDefaultConfiguration(managed.getConfigurations()[0]);
+		IProject project = TestMcuProjects.create(name);
 		// as SetConfigWizardPage leaves them
 		MBSCustomPageManager.addPageProperty(PAGE, "crossProjectName", name);
 		MBSCustomPageManager.addPageProperty(PAGE, "crossCommandPrefix", "arm-none-eabi-");

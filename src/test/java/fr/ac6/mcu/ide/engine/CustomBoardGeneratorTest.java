@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.ac6.mcu.ide.TestMcuProjects;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.ITargetPart.DebugDevice;
@@ -27,8 +28,8 @@ class CustomBoardGeneratorTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		TestProjects.setUp(tmp);
-		project = TestProjects.create("boards", "STM32F4DISCOVERY");
+		TestMcuProjects.useTempFolders(tmp);
+		project = TestMcuProjects.create("boards", "STM32F4DISCOVERY");
 		dir = project.getLocation().toFile();
 	}
 

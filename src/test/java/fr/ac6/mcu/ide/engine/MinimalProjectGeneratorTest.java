@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.ac6.mcu.ide.TestMcuProjects;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager;
 import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager.BoardUsageType;
@@ -25,7 +26,7 @@ class MinimalProjectGeneratorTest {
 
 	@BeforeAll
 	static void setUp() {
-		TestProjects.setUp(tmp);
+		TestMcuProjects.useTempFolders(tmp);
 	}
 
 	static String linkerScript(IProject project) throws Exception {
@@ -36,7 +37,7 @@ class MinimalProjectGeneratorTest {
 
 	@Test
 	void minimalProjectGetsLinkerScriptStartupAndSysmem() throws Exception {
-		IProject project = TestProjects.create("minimal", "STM32F4DISCOVERY");
+		IProject project = TestMcuProjects.create("minimal", "STM32F4DISCOVERY");
 		project.getFolder("startup").create(true, true, null);
 		MinimalProjectGenerator.generateMinimal(project);
 
@@ -57,7 +58,7 @@ class MinimalProjectGeneratorTest {
 		MCUIdeResources.getInstance().getMcu("STM32F030R8Tx").setListMemories(new ArrayList<>(List.of(
 				new Memory("RAM", Memory.MEMORY_TYPE_RAM, "0x20000000", "0x800", "4"),
 				new Memory("FLASH", Memory.MEMORY_TYPE_ROM, "0x8000000", "0x4000", "4"))));
-		IProject project = TestProjects.create("small", "NUCLEO-F030R8");
+		IProject project = TestMcuProjects.create("small", "NUCLEO-F030R8");
 		MCUIdeProjectTargetPartsManager manager = new MCUIdeProjectTargetPartsManager(project, BoardUsageType.NEW_PRJ_SETUP);
 		MinimalProjectGenerator.generateLinker(project, manager.getBoard(), manager.getMcu());
 

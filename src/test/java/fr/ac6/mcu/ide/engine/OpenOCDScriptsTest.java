@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.ac6.mcu.ide.TestMcuProjects;
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
@@ -25,7 +26,7 @@ class OpenOCDScriptsTest {
 
 	@BeforeAll
 	static void setUp() {
-		TestProjects.setUp(tmp);
+		TestMcuProjects.useTempFolders(tmp);
 	}
 
 	static String generate(String mcuName, DebugDevice dev, DebugInterface dbgIF) throws Exception {
@@ -65,10 +66,16 @@ class OpenOCDScriptsTest {
 	}
 
 	@Test
-	void projectScriptComesBeforeTheGlobalOne() throws Exception {
-		IProject project = TestProjects.create("debug", "STM32F4DISCOVERY");
+	void projectScriptComesBeforeTheGlobalOnes() throws Exception {
+		IProject project = TestMcuProjects.create("debug", "STM32F4DISCOVERY");
 		MCUIdeResources resources = MCUIdeResources.getInstance();
 		assertNull(resources.getOpenOCDScriptFile(project));
+
+		// OpenOCD's generic board folder, matched by normalized name
+		File generic = new File(MCUIdePlugin.getRoamingLocation(), "board/stm32f4_discovery.cfg");
+		generic.getParentFile().mkdirs();
+		generic.createNewFile();
+		assertEquals(generic, resources.getOpenOCDScriptFile(project));
 
 		File global = new File(MCUIdePlugin.getRoamingLocation(), "st_board/STM32F4DISCOVERY.cfg");
 		global.getParentFile().mkdirs();

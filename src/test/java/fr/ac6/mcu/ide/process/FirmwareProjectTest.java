@@ -3,6 +3,7 @@ package fr.ac6.mcu.ide.process;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ac6.mcu.firmware.MCUFirmwarePlugin;
+import fr.ac6.mcu.ide.TestMcuProjects;
 import fr.ac6.mcu.firmware.core.FirmwareScript;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
@@ -27,9 +28,6 @@ import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
-import org.eclipse.cdt.managedbuilder.core.IManagedProject;
-import org.eclipse.cdt.managedbuilder.core.IProjectType;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IProject;
@@ -52,8 +50,7 @@ class FirmwareProjectTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty("osgi.instance.area", tmp.resolve("workspace").toString());
-		System.setProperty("user.home", tmp.resolve("home").toString());
+		TestMcuProjects.useTempFolders(tmp);
 		pkg = tmp.resolve("STM32Cube_FW_F4_V1.27.0");
 		for (String f : List.of("Drivers/CMSIS/Include/core_cm4.h", "Drivers/CMSIS/Device/ST/STM32F4xx/Include/stm32f4xx.h",
 				"Drivers/CMSIS/Device/ST/STM32F4xx/Source/Templates/gcc/startup_stm32f407xx.s",
@@ -80,13 +77,6 @@ class FirmwareProjectTest {
 		return zip;
 	}
 
-	static IProject project(String name) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		return project;
-	}
-
 	static Set<String> values(ICLanguageSetting lang, int kind) {
 		Set<String> values = new HashSet<>();
 		for (ICLanguageSettingEntry e : lang.getSettingEntriesList(kind)) {
@@ -98,15 +88,7 @@ class FirmwareProjectTest {
 	@Test
 	void halStaticLibraryThroughTheWizardOperations() throws Exception {
 		// the host creates the project, CDT way
-		IProject project = project("blinky");
-		IProjectType type = ManagedBuildManager.getExtensionProjectType("fr.ac6.managedbuild.target.gnu.cross.exe");
-		IManagedBuildInfo info = ManagedBuildManager.createBuildInfo(project);
-		IManagedProject managedProject = ManagedBuildManager.createManagedProject(project, type);
-		for (IConfiguration parent : type.getConfigurations()) {
-			managedProject.createConfiguration(parent, ManagedBuildManager.calculateChildId(parent.getId(), null));
-		}
-		info.setDefaultConfiguration(managedProject.getConfigurations()[0]);
-		ManagedBuildManager.saveBuildInfo(project, true);
+		IProject project = TestMcuProjects.create("blinky");
 
 		String config = "fr.ac6.mcu.ide.build.SetConfigWizardPage";
 		String structure = "fr.ac6.mcu.ide.build.SetProjectStructureWizardPage";
@@ -174,7 +156,7 @@ class FirmwareProjectTest {
 		Path builtin = tmp.resolve("builtin");
 		Files.createDirectories(builtin.resolve(HAL_SRC));
 		Files.writeString(builtin.resolve(HAL_SRC + "stm32f4xx_hal.c"), "patched");
-		IProject project = project("inproject");
+		IProject project = TestMcuProjects.create("inproject");
 		ArrayList<String> components = new ArrayList<>(List.of("FreeRTOS", "STM324xG_EVAL", "unknown"));
 		script.populateLibrary(pkg.toString(), new String[] { builtin.toString() }, components, project);
 		File dir = project.getLocation().toFile();
