@@ -25,13 +25,10 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.util.Policy;
 import org.eclipse.jface.wizard.IWizardPage;
-import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -56,9 +53,6 @@ public class NewMcuProjectExample {
 	public static void main(String[] args) throws Exception {
 		String projectType = "fr.ac6.managedbuild.target.gnu.cross." + (args.length > 0 && args[0].equals("lib") ? "lib" : "exe");
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		// JFace reports to the host's log: here one line on the error stream
-		Policy.setLog(status -> System.err.println(status.getMessage()
-				+ (status.getException() == null ? "" : ": " + status.getException().getMessage())));
 		System.out.println("Workspace: " + ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString());
 
 		// The wizard: the project name page, then the pages registered for the chosen project type
@@ -93,12 +87,6 @@ public class NewMcuProjectExample {
 		wizard.setWindowTitle("New C Project");
 		WizardDialog dialog = new WizardDialog(null, wizard) {
 			private final Set<IWizardPage> boardChosen = new HashSet<>();
-
-			// JFace's animated progress icon is an SVG, which this SWT cannot rasterize
-			@Override
-			protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout pmlayout) {
-				return new ProgressMonitorPart(composite, pmlayout, false);
-			}
 
 			@Override
 			public void create() {
