@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.cdt.core.settings.model.ICSourceEntry;
+import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
@@ -150,7 +152,10 @@ public class NewMcuProjectExample {
 		return project;
 	}
 
-	/** Prints, for each configuration, the command line compiling each C source, as run from the configuration's folder. */
+	/**
+	 * Prints, for each configuration, the command line compiling each C source that the configuration does not
+	 * exclude from its build, as run from the configuration's folder.
+	 */
 	private static void build(IProject project) throws Exception {
 		Path root = Path.of(project.getLocation().toOSString());
 		List<String> sources;
@@ -161,7 +166,10 @@ public class NewMcuProjectExample {
 		for (IConfiguration cfg : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations()) {
 			System.out.println("---- Build of configuration " + cfg.getName() + " for project " + project.getName() + " ----");
 			ITool cc = cfg.getToolFromInputExtension("c");
+			ICSourceEntry[] sourceEntries = ManagedBuildManager.getDescriptionForConfiguration(cfg).getSourceEntries();
 			for (String source : sources) {
+				if (CDataUtil.isExcluded(new org.eclipse.core.runtime.Path(project.getName()).append(source).makeAbsolute(), sourceEntries))
+					continue;
 				String object = source.substring(0, source.length() - 2) + ".o";
 				String[] flags = cc.getToolCommandFlags(new org.eclipse.core.runtime.Path(source), new org.eclipse.core.runtime.Path(object));
 				System.out.println(cc.getCommandLineGenerator().generateCommandLineInfo(cc, cc.getToolCommand(), flags,

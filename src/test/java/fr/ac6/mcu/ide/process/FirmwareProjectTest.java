@@ -10,6 +10,7 @@ import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.CDefine;
 import fr.ac6.mcu.ide.core.Firmware;
 import fr.ac6.mcu.ide.process.internal.FirmwarePopulateEngine;
+import fr.ac6.mcu.ide.process.internal.TargetLibrariesManager;
 import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 
 import java.io.File;
@@ -85,27 +86,48 @@ class FirmwareProjectTest {
 		return values;
 	}
 
-	@Test
-	void halStaticLibraryThroughTheWizardOperations() throws Exception {
-		// the host creates the project, CDT way
-		IProject project = TestMcuProjects.create("blinky");
-
+	/** The wizard pages' properties for HAL on STM32F4DISCOVERY, then SetConfigOperation run on the project. */
+	static void pages(String name, String firmwareImport, String driver, String utilities, String firmwareLoc) throws Exception {
 		String config = "fr.ac6.mcu.ide.build.SetConfigWizardPage";
 		String structure = "fr.ac6.mcu.ide.build.SetProjectStructureWizardPage";
-		MBSCustomPageManager.addPageProperty(config, "crossProjectName", "blinky");
+		MBSCustomPageManager.addPageProperty(config, "crossProjectName", name);
 		MBSCustomPageManager.addPageProperty(config, "crossCommandPrefix", "arm-none-eabi-");
 		MBSCustomPageManager.addPageProperty(config, "crossCommandPath", "");
 		MBSCustomPageManager.addPageProperty(config, "targetMcu", "STM32F407VGTx");
 		MBSCustomPageManager.addPageProperty(config, "targetBoard", "STM32F4DISCOVERY");
 		MBSCustomPageManager.addPageProperty(structure, "empty", "false");
 		MBSCustomPageManager.addPageProperty(structure, "without_startup", "false");
-		MBSCustomPageManager.addPageProperty(structure, "firmware_import", "true");
-		MBSCustomPageManager.addPageProperty(structure, "driver", "static_lib");
+		MBSCustomPageManager.addPageProperty(structure, "firmware_import", firmwareImport);
+		MBSCustomPageManager.addPageProperty(structure, "driver", driver);
 		MBSCustomPageManager.addPageProperty(structure, "lib_type", "hal");
 		MBSCustomPageManager.addPageProperty(structure, "list_drivers", "");
-		MBSCustomPageManager.addPageProperty(structure, "list_utilities", "Fonts:");
-		MBSCustomPageManager.addPageProperty(structure, "firmwareLoc", zip().toString());
+		MBSCustomPageManager.addPageProperty(structure, "list_utilities", utilities);
+		MBSCustomPageManager.addPageProperty(structure, "firmwareLoc", firmwareLoc);
 		new SetConfigOperation().run(new NullProgressMonitor());
+	}
+
+	@Test
+	void staticLibraryWizardPopulatesTheLibraryProject() throws Exception {
+		TargetLibrariesManager.createNewCDTProject("mylib", new NullProgressMonitor());
+		pages("mylib", "false", "in_project", "", pkg.toString());
+		new SetLibProjectStructureOperation().run(new NullProgressMonitor());
+
+		IProject lib = ResourcesPlugin.getWorkspace().getRoot().getProject("mylib");
+		assertTrue(lib.getFile("HAL_Driver/Src/stm32f4xx_hal.c").exists());
+		assertFalse(lib.getFile("src/main.c").exists());
+		for (ICConfigurationDescription conf : CoreModel.getDefault().getProjectDescription(lib).getConfigurations()) {
+			ICLanguageSetting c = conf.getRootFolderDescription().getLanguageSettings()[0];
+			assertTrue(values(c, ICLanguageSettingEntry.MACRO).containsAll(List.of("USE_HAL_DRIVER", "STM32F407xx")));
+			assertTrue(values(c, ICLanguageSettingEntry.INCLUDE_PATH).contains("${ProjDirPath}/HAL_Driver/Inc"));
+		}
+	}
+
+	@Test
+	void halStaticLibraryThroughTheWizardOperations() throws Exception {
+		// the host creates the project, CDT way
+		IProject project = TestMcuProjects.create("blinky");
+
+		pages("blinky", "true", "static_lib", "Fonts:", zip().toString());
 		new SetProjectStructureOperation().run(new NullProgressMonitor());
 
 		// the package imported as is, and the library project

@@ -43,4 +43,16 @@ public class CDataUtil {
 		}
 		return result.toArray(new ICSourceEntry[0]);
 	}
+
+	/** Whether the workspace path is in no entry, or excluded by the entry containing it. */
+	public static boolean isExcluded(IPath path, ICSourceEntry[] entries) {
+		for (ICSourceEntry entry : entries) {
+			IPath entryPath = new Path(entry.getValue());
+			if (entryPath.isPrefixOf(path)) {
+				IPath relative = path.removeFirstSegments(entryPath.segmentCount());
+				return Arrays.stream(entry.getExclusionPatterns()).anyMatch(pattern -> pattern.isPrefixOf(relative));
+			}
+		}
+		return true;
+	}
 }
