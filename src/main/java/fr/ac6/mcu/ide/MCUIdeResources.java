@@ -36,6 +36,12 @@ public final class MCUIdeResources {
 	 */
 	private static volatile MCUIdeResources resource = null;
 
+	/**
+	 * The instance while its constructor runs: a board or MCU that looks up its parent during the
+	 * load (an overwrite of an existing board) gets it instead of building another instance.
+	 */
+	private static MCUIdeResources loading = null;
+
 	//Test oriented constants
 	private static File testOrientedSupportedTargetsBoardDefFile = null;
 	protected static File testOrientedCustomBoardRepository = null;
@@ -66,6 +72,7 @@ public final class MCUIdeResources {
 	boolean toOverwrite = false;
 
 	private MCUIdeResources() {
+		loading = this;
 		listServers = new ArrayList<String>();
 		supportedBoardSet = new HashSet<Board>();
 		supportedIncludingObsoleteOnesBoardSet = new HashSet<Board>();
@@ -88,8 +95,15 @@ public final class MCUIdeResources {
 	public static final MCUIdeResources getInstance() {
 		if (resource == null) {
 			synchronized (MCUIdeResources.class) {
+				if (loading != null) {
+					return loading;
+				}
 				if (resource == null) {
-					resource = new MCUIdeResources();
+					try {
+						resource = new MCUIdeResources();
+					} finally {
+						loading = null;
+					}
 				}
 			}
 		}
@@ -305,14 +319,15 @@ public final class MCUIdeResources {
 								// Reset before each prompt so that a previous answer is not reused
 								// for this MCU.
 								toOverwrite = false;
-								// The dialog is posted to the display thread through asyncExec,
-								// and the decision is read back through the toOverwrite field
-								// rather than a local variable, because an anonymous inner class
-								// cannot assign a captured local.
+								// The dialog runs on the display thread through syncExec, called on
+								// this thread (run, not start) so that a caller on the display thread
+								// shows it at once and any other waits for it. The decision is read
+								// back through the toOverwrite field rather than a local variable,
+								// because an anonymous inner class cannot assign a captured local.
 								Thread msgThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
-										Display.getDefault().asyncExec(new Runnable() {
+										Display.getDefault().syncExec(new Runnable() {
 											@Override
 											public void run() {
 												toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This mcu already exists", "Do you want to overwrite the mcu :"+pMcu.getId());
@@ -321,7 +336,7 @@ public final class MCUIdeResources {
 
 									}
 								});
-								msgThread.start();
+								msgThread.run();
 								try {
 									msgThread.join();
 									if(toOverwrite){
@@ -370,7 +385,7 @@ public final class MCUIdeResources {
 									Thread msgThread = new Thread(new Runnable() {
 										@Override
 										public void run() {
-											Display.getDefault().asyncExec(new Runnable() {
+											Display.getDefault().syncExec(new Runnable() {
 												@Override
 												public void run() {
 													toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This board already exists", "Do you want to overwrite the board :"+pBoard.getName());
@@ -379,7 +394,7 @@ public final class MCUIdeResources {
 
 										}
 									});
-									msgThread.start();
+									msgThread.run();
 									try {
 										msgThread.join();
 										if(toOverwrite){

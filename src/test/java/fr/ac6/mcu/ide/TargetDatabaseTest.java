@@ -16,9 +16,11 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -120,5 +122,26 @@ class TargetDatabaseTest {
 		assertFalse(db.getSupportedMcuSet(false).contains(board.getMcu()));
 		assertFalse(db.getSupportedBoardSet(false).contains(board));
 		assertTrue(db.getSupportedBoardSet(false).contains(db.getBoardFromDb("NUCLEO-F030R8")));
+	}
+
+	@Test
+	void additionalTargetsOverwriteLoadedOnesOnceConfirmed() throws Exception {
+		Path add = Files.createDirectories(Path.of(MCUIdePlugin.getRoamingLocation(), "additional"));
+		Files.writeString(add.resolve("f0.xml"), "<targetDefinitions>"
+				+ "<mcu id='stm32f030r8tx'><name>STM32F030R8Tx</name><dieId>0x444</dieId><core>ARM Cortex-M0</core>"
+				+ "<familyId>STM32F0</familyId></mcu>"
+				+ "<board id='nucleo-f030r8'><name>NUCLEO-F030R8</name><mcuId>stm32f030r8tx</mcuId></board></targetDefinitions>");
+		TestMcuProjects.pressLater(IDialogConstants.OK_ID);
+		TestMcuProjects.pressLater(IDialogConstants.OK_ID);
+		db = MCUIdeResources.getInstance();
+
+		assertEquals("0x444", db.getMcuFromId("stm32f030r8tx").getDieId());
+		assertFalse(db.getBoardFromDb("NUCLEO-F030R8").isTested());
+	}
+
+	/** The next test class builds the database anew, without this class's additional targets. */
+	@AfterAll
+	static void forgetDatabase() {
+		MCUIdeResources.setTestOrientedCustomBoardRepository(null);
 	}
 }

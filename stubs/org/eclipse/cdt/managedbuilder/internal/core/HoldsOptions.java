@@ -57,23 +57,10 @@ public abstract class HoldsOptions extends BuildObject implements IHoldsOptions 
 				.toArray(new IOption[0]);
 	}
 
-	/**
-	 * The option with this id. An option of this holder derived from an option with this id (ids of
-	 * a configuration's own options get a numeric suffix) is found as well, before the super-class
-	 * is asked.
-	 */
+	/** The option of exactly this id: this holder's own, else the super-class's. */
 	@Override
 	public IOption getOptionById(String optionId) {
 		IOption option = options.get(optionId);
-		if (option == null) {
-			for (Option own : options.values()) {
-				for (IOption s = own.getSuperClass(); s != null && option == null; s = s.getSuperClass()) {
-					if (s.getId().equals(optionId)) {
-						option = own;
-					}
-				}
-			}
-		}
 		if (option == null && superClass != null) {
 			option = superClass.getOptionById(optionId);
 		}

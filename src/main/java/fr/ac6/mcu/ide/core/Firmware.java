@@ -323,11 +323,9 @@ public class Firmware implements ICDefined {
 
 	@Override
 	public int hashCode() {
-		// The define list takes part in the hash but not in equals, so equal firmwares with
-		// different define lists get different hash codes.
+		// Same fields as equals, so equal firmwares get the same hash code.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((listCDefines == null) ? 0 : listCDefines.hashCode());
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((patchZipFileName == null) ? 0 : patchZipFileName.hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());

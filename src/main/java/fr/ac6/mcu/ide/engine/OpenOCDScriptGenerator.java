@@ -147,9 +147,9 @@ public class OpenOCDScriptGenerator {
 		
 		private void initMapSupportedDebugDev() {
 			for(String rawDevice : listSupportedDebugDev) {
-				// Each line is "device::interface"; a line without "::" makes the index 1 access
-				// throw, which nothing here catches and which aborts building the singleton.
+				// Each line is "device::interface"; a line without "::" is skipped.
 				String[] rawDevArray = rawDevice.split("::");
+				if (rawDevArray.length < 2) continue;
 				String debugDEV = rawDevArray[0];
 				String debugIF = rawDevArray[1];
 				if(!mapSupportedDebugDev.containsKey(debugDEV)) {
@@ -170,8 +170,10 @@ public class OpenOCDScriptGenerator {
 				while ((sCurrentLine = br.readLine()) != null) {
 					// Mapping lines are "key::value"; the key is lower-cased so lookups built from
 					// lower-cased labels match. A later line, or the additional folder loaded
-					// afterwards, overwrites an earlier value for the same key.
+					// afterwards, overwrites an earlier value for the same key. A blank line or
+					// one without "::" is skipped.
 					String [] line = sCurrentLine.split("::");
+					if (line.length < 2) continue;
 					mapTargetScript.put(line[0].toLowerCase(), line[1]);
 				}
 			} catch (IOException e) {
@@ -195,6 +197,7 @@ public class OpenOCDScriptGenerator {
 				br = new BufferedReader(new FileReader(file));
 				while ((sCurrentLine = br.readLine()) != null) {
 					String [] line = sCurrentLine.split("::");
+					if (line.length < 2) continue;
 					mapInterface.put(line[0].toLowerCase(),line[1]);
 				}
 			} catch (IOException e) {
@@ -218,6 +221,7 @@ public class OpenOCDScriptGenerator {
 				br = new BufferedReader(new FileReader(file));
 				while ((sCurrentLine = br.readLine()) != null) {
 					String [] line = sCurrentLine.split("::");
+					if (line.length < 2) continue;
 					mapTransport.put(line[0].toLowerCase(),line[1]);
 				}
 			} catch (IOException e) {
@@ -241,6 +245,7 @@ public class OpenOCDScriptGenerator {
 				br = new BufferedReader(new FileReader(file));
 				while ((sCurrentLine = br.readLine()) != null) {
 					String [] line = sCurrentLine.split("::");
+					if (line.length < 2) continue;
 					mapCputapid.put(line[0].toLowerCase(),line[1]);
 				}
 			} catch (IOException e) {
@@ -387,7 +392,7 @@ public class OpenOCDScriptGenerator {
 		String targetScript = getTargetScript(family,dbgDEV,dbgIF);
 		if (targetScript == null) {
 			// fall back to the default dbgDEV
-			return getTargetScript(family,DEFAULT_DEV,dbgIF);
+			return getTargetScript(family,DEFAULT_DEV.toLowerCase(),dbgIF);
 		} else {
 			return targetScript;
 		}

@@ -89,7 +89,7 @@ class BuildMcuProjectTest {
 	void fpuChoicesFollowTheMcu() throws Exception {
 		assertEquals(List.of("No unit", "fpv4-sp-d16"), fpuChoices(mcuProject("f4", "STM32F4DISCOVERY", "STM32F407VGTx")));
 		assertEquals(List.of("No unit"), fpuChoices(mcuProject("f0", "NUCLEO-F030R8", "STM32F030R8Tx")));
-		assertEquals(List.of(), fpuChoices(mcuProject("unknown", "", "STM32X999")));
+		assertEquals(List.of("No unit"), fpuChoices(mcuProject("unknown", "", "STM32X999")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import fr.ac6.mcu.ide.core.ITargetPart.DebugInterface;
 import fr.ac6.mcu.ide.engine.OpenOCDScriptGenerator.MappingResources;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -63,6 +64,24 @@ class OpenOCDScriptsTest {
 		cfg = generate("STM32F030R8Tx", DebugDevice.STLinkV21, DebugInterface.SWD);
 		assertTrue(cfg.contains("set _TRANSPORT \"\""));
 		assertTrue(cfg.contains("source [find target/stm32f0x.cfg]"));
+
+		// a device with no entry of its own takes the "Default" device's
+		MappingResources.getInstance().mapTargetScript.put("default:stm32f0:jtag", "stm32f0_any.cfg");
+		cfg = generate("STM32F030R8Tx", DebugDevice.STLinkV2, DebugInterface.JTAG);
+		MappingResources.getInstance().mapTargetScript.remove("default:stm32f0:jtag");
+		assertTrue(cfg.contains("source [find target/stm32f0_any.cfg]"));
+	}
+
+	@Test
+	void mappingLinesWithoutSeparatorAreSkipped() throws Exception {
+		Path extra = Files.createDirectories(Path.of(MCUIdePlugin.getAdditionalFile().getPath(), "openocd"));
+		Files.writeString(extra.resolve("debug_devices"), "J-Link\n");
+		Files.writeString(extra.resolve("scripts_mapping"), "\nj-link:stm32f4:swd::stm32f4x.cfg\n");
+		Constructor<MappingResources> load = MappingResources.class.getDeclaredConstructor();
+		load.setAccessible(true);
+		MappingResources maps = load.newInstance();
+		assertEquals("stm32f4x.cfg", maps.mapTargetScript.get("j-link:stm32f4:swd"));
+		assertFalse(maps.mapSupportedDebugDev.containsKey("J-Link"));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class FloatAbiValueHandler extends ManagedOptionValueHandler {
 			// If "Soft Float Library" is selected, set Fpu to none, as it is not used in this mode 
 			if (option.getSelectedEnum().equals(OPTION_FLOATABI_VALUE_SOFT_ID)) {
 				
-				IOption fpuOpt = holder.getOptionById(OPTION_FPU_ID);
+				IOption fpuOpt = holder.getOptionBySuperClassId(OPTION_FPU_ID);
 				// The holder may not contain an FPU option, in which case nothing is changed.
 				if (fpuOpt != null) {
 					fpuOpt.setValue(OPTION_FPU_VALUE_NO_ID);

@@ -26,9 +26,9 @@ public class FpuValueHandler extends ManagedOptionValueHandler {
 				
 		Mcu mcu = 	new MCUIdeProjectTargetPartsManager(configuration,
 				MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_BUILD).getMcu(configuration, false);
-		// With no resolved MCU, every value is rejected, including "No unit".
+		// With no resolved MCU, only "No unit" is offered.
 		if (mcu == null) {
-			return false;
+			return enumValue.equals(OPTION_FPU_VALUE_NO_NAME);
 		}
 		if ((mcu != null) && (mcu.hasFpu() == true)) {
 			

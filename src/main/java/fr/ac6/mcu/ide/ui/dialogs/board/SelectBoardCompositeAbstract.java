@@ -122,6 +122,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 			@Override
 			public void widgetSelected(SelectionEvent e) 
 			{
+				prevBoard = currentBoard;
 				currentBoard = null;
 				updateControl();
 			} 
@@ -977,9 +978,12 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 		Family _currentFamily = currentFamily;
 		currentFamily = board.getMcu().getTopFamily();
 		updateBoardCandidateList();
-		// A board hidden by the current filters is ignored, and the selection stays unchanged.
+		// A board hidden by the current filters is ignored: the family and its board list are
+		// put back, and the selection stays unchanged.
 		if(!((Set<?>)boardCombo.getInput()).contains(board))
 		{
+			currentFamily = _currentFamily;
+			updateBoardCandidateList();
 			return;
 		}
 		currentFamily = _currentFamily;

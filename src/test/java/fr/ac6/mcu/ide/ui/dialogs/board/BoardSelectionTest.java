@@ -109,6 +109,10 @@ class BoardSelectionTest {
 		assertTrue(valid);
 		assertEquals("STM32F4DISCOVERY", c.getBoard().getName());
 		assertEquals("STM32F407VGTx", find(c, Table.class).get(0).getItem(0).getText(1));
+		// a filter that hides the board clears it and its MCU
+		click(button(c, UiMessages.BoardTargetSelection_Composite_DiscoveryTypeFilter_CheckButton_Label));
+		assertNull(c.getBoard());
+		assertNull(c.getSelectedMcu());
 	}
 
 	@Test
@@ -216,8 +220,11 @@ class BoardSelectionTest {
 		assertTrue(items(boards).contains("MY-F0"));
 		click(button(c, UiMessages.BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label));
 		assertEquals(List.of(), items(boards));
-		// A board hidden by the filters cannot be selected
+		// A board hidden by the filters cannot be selected, and the shown series keeps its boards
+		click(button(c, UiMessages.BoardTargetSelection_Composite_EvalTypeFilter_CheckButton_Label));
+		select(series, "STM32F4");
 		c.setCurrentBoard(custom);
 		assertNull(c.getBoard());
+		assertEquals(List.of("STM3240G-EVAL"), items(boards));
 	}
 }
