@@ -306,6 +306,8 @@ public class Board implements ITargetObject, Comparable<Board> {
 		// equals the board name exactly, so for a board named X it is X.xml.
 		if (this.custom) {
 			File[] files = new File(MCUIdePlugin.getCustomBoardLocation()).listFiles();
+			// A missing or unreadable custom board folder has no file.
+			if (files == null) return null;
 			for (File f : files) {
 				if ((f.getName().endsWith(".xml")) && (FileUtils.stripExtension(f.getName()).equals(this.getName())))
 					return f;

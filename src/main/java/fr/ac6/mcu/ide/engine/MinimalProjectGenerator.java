@@ -11,7 +11,6 @@ import fr.ac6.mcu.utils.files.FileUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -182,7 +181,7 @@ public class MinimalProjectGenerator {
 				String filePath = getStartupTemplateLocation();
 					
 				// File template id buid only if mcu is know
-				if(mcu !=null)
+				if(mcu !=null && filePath != null)
 				{
 					// Change template data
 					// Remplace map creation
@@ -209,11 +208,12 @@ public class MinimalProjectGenerator {
 		 				// Treat each variables
 		 				fileContents = ProcessHelper.getValueAfterExpandingMacros(fileContents, replaceKeys, mapRemplace);
 						// getBytes() uses the platform default charset. If reading the template
-						// fails, contents stays null and the create step below still runs with it.
+						// fails, no startup file is created.
 						contents = new ByteArrayInputStream(fileContents.getBytes());
 					} catch (IOException e) {							
 						MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
 						e.printStackTrace();
+						return;
 					}
 
 					// Copy file from template directory into project directory
@@ -302,6 +302,7 @@ public class MinimalProjectGenerator {
 	   			{
 	   				iFile.create(contents, true, null);						
 	   			}
+				contents.close();
 				iFile.refreshLocal(IProject.DEPTH_ONE, null);
 				project.refreshLocal(IProject.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
@@ -309,7 +310,7 @@ public class MinimalProjectGenerator {
 				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot copy template", e);
 				
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -326,7 +327,7 @@ public class MinimalProjectGenerator {
 		String filePath = getLinkerScriptTemplateLocation();
 		
 		// File template id buid only if board and mcu is know
-		if(board !=null && mcu !=null)
+		if(board !=null && mcu !=null && filePath != null)
 		{
 			// get memory list
 			ArrayList<Memory> listMem = getMemories(board);
@@ -409,6 +410,7 @@ public class MinimalProjectGenerator {
 			} catch (IOException e) {							
 				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
 				e.printStackTrace();
+				return;
 			}
 
 			  
@@ -453,8 +455,7 @@ public class MinimalProjectGenerator {
 		} catch (IOException e) {
 			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
 		}
-		// Returns null after the error dialog; the caller then builds a File from a null path and
-		// fails when reading.
+		// Returns null after the error dialog; the caller then generates no linker script.
 		return null;
 	}
 	

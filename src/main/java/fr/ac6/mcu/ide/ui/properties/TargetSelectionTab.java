@@ -116,12 +116,14 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 
 		Label validTargetIcon = new Label(msgComposite, SWT.NONE);
 		validTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+		validTargetIcon.addDisposeListener(e -> ((Label) e.widget).getImage().dispose());
 		final Text validTargetWarning = new Text(msgComposite, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.TRANSPARENT);
 		validTargetWarning.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		validTargetWarning.setText(UiMessages.BuildSettingsTargetDefinitionTab_UpdateTargetWarning_Text);
 
 		validTargetIcon = new Label(msgComposite, SWT.NONE);
 		validTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage());
+		validTargetIcon.addDisposeListener(e -> ((Label) e.widget).getImage().dispose());
 		final Text validTargetInfo = new Text(msgComposite, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.TRANSPARENT);
 		validTargetInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		validTargetInfo.setText(UiMessages.BuildSettingsTargetDefinitionTab_UpdateTargetAdvice_Text);
@@ -135,6 +137,7 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 
 		Label invalidTargetIcon = new Label(invalidTargetComposite, SWT.NONE);
 		invalidTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage());
+		invalidTargetIcon.addDisposeListener(e -> ((Label) e.widget).getImage().dispose());
 		final Text invalidTargetWarning = new Text(invalidTargetComposite,
 				SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.TRANSPARENT);
 		invalidTargetWarning.setText(UiMessages.BuildSettingsTargetDefinitionTab_InvalidTarget_Text);
