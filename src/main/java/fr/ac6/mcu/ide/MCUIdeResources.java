@@ -181,10 +181,10 @@ public final class MCUIdeResources {
 					}
 				}
 			} catch (URISyntaxException e) {
-				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 				e.printStackTrace();
 			} catch (IOException e) {
-				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 				e.printStackTrace();
 			}
 		}
@@ -215,13 +215,13 @@ public final class MCUIdeResources {
 
 			}
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (SAXException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		}
 	}
@@ -252,13 +252,13 @@ public final class MCUIdeResources {
 				}
 			}
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (SAXException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		}
 	}
@@ -292,7 +292,7 @@ public final class MCUIdeResources {
 								// This local toOverwrite hides the field of the same name; family
 								// prompts open the dialog directly on the calling thread and never
 								// read or change the field.
-								boolean toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This serie already exists", "Do you want to overwrite the serie :"+pFamily.getId());
+								boolean toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_FAMILY, IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_FAMILY_MSG+pFamily.getId());
 								if(toOverwrite){
 									// An existing family is updated in place rather than replaced,
 									// so objects that already refer to it keep that reference.
@@ -330,7 +330,7 @@ public final class MCUIdeResources {
 										Display.getDefault().syncExec(new Runnable() {
 											@Override
 											public void run() {
-												toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This mcu already exists", "Do you want to overwrite the mcu :"+pMcu.getId());
+												toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_MCU, IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_MCU_MSG+pMcu.getId());
 											}
 										});
 
@@ -364,7 +364,7 @@ public final class MCUIdeResources {
 							// it is never added to the set.
 							if(mcu == null){
 								isValid = false;
-								MessageDialog.openError(MCUIdePlugin.getShell(), "Not existing MCU", "The following board has an unknown MCU : \n- Board: "+pBoard.getName()+"\n- Unknown Mcu: "+pBoard.getMcuId());
+								MessageDialog.openError(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_PARENT_MCU_BOARD, IMCUIdeConstants.INTERNAL_ERROR_PARENT_MCU_BOARD_MSG+"\n- Board: "+pBoard.getName()+"\n- Unknown Mcu: "+pBoard.getMcuId());
 							}
 							if(isValid){
 								if(supportedIncludingObsoleteOnesBoardSet.contains(pBoard)){
@@ -388,7 +388,7 @@ public final class MCUIdeResources {
 											Display.getDefault().syncExec(new Runnable() {
 												@Override
 												public void run() {
-													toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), "This board already exists", "Do you want to overwrite the board :"+pBoard.getName());
+													toOverwrite = MessageDialog.openConfirm(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_BOARD, IMCUIdeConstants.INTERNAL_CONFIRM_DUPLICATED_BOARD_MSG+pBoard.getName());
 												}
 											});
 
@@ -410,13 +410,13 @@ public final class MCUIdeResources {
 				}
 			}
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading additional board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_ADDITIONAL_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading additional board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_ADDITIONAL_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		} catch (SAXException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading additional board definition error", "Board definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_ADDITIONAL_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 			e.printStackTrace();
 		}
 
@@ -435,13 +435,13 @@ public final class MCUIdeResources {
 				nBoard = targetParser.getListBoards().get(0);
 				nBoard.setCustom(true);
 			} catch (ParserConfigurationException e) {
-				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 				e.printStackTrace();
 			} catch (SAXException e) {
-				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 				e.printStackTrace();
 			} catch (IOException e) {
-				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loading board definition error", "Board definition not found", e);
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD, IMCUIdeConstants.INTERNAL_ERROR_LOADING_BOARD_MSG, e);
 				e.printStackTrace();
 			}
 		}
@@ -464,19 +464,19 @@ public final class MCUIdeResources {
 			}
 
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cannot load board cmsis definition", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG, e);
 			e.printStackTrace();
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Board cmsis definition not found", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG0, e);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cannot parse board cmsis definition", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG1, e);
 			e.printStackTrace();
 		} catch (SAXException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cmsis definition format is not correct", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG2, e);
 			e.printStackTrace();
 		} catch (SVDEmptyElementException e) {
-			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cmsis definition is invalid", e);
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG3, e);
 			e.printStackTrace();
 		}
 		return null;
@@ -505,19 +505,19 @@ public final class MCUIdeResources {
 		}
 
 	} catch (URISyntaxException e) {
-		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cannot load board cmsis definition", e);
+		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG, e);
 		e.printStackTrace();
 	} catch (IOException e) {
-		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Board cmsis definition not found", e);
+		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG0, e);
 		e.printStackTrace();
 	} catch (ParserConfigurationException e) {
-		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cannot parse board cmsis definition", e);
+		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG1, e);
 		e.printStackTrace();
 	} catch (SAXException e) {
-		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cmsis definition format is not correct", e);
+		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG2, e);
 		e.printStackTrace();
 	} catch (SVDEmptyElementException e) {
-		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Loadind board cmsis error", "Cmsis definition is invalid", e);
+		MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS, IMCUIdeConstants.INTERNAL_ERROR_LOADING_CMSIS_MSG3, e);
 		e.printStackTrace();
 	}
 	return null;
@@ -713,7 +713,7 @@ public final class MCUIdeResources {
 			if(! board.isCustom()){
 				// Board-specific scripts in st_board are checked first and the generic board
 				// folder is the fallback.
-				pathToScript = MCUIdePlugin.getRoamingLocation() + File.separatorChar + "st_board";
+				pathToScript = MCUIdePlugin.getRoamingLocation() + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_BOARD_ST_DIR;
 				scriptDir = new File(pathToScript);
 				if(scriptDir.exists()){
 					for (File scriptFile : scriptDir.listFiles()) {
@@ -725,7 +725,7 @@ public final class MCUIdeResources {
 					}
 				}
 				if(script == null){
-					pathToScript = MCUIdePlugin.getRoamingLocation() + File.separatorChar + "board";
+					pathToScript = MCUIdePlugin.getRoamingLocation() + File.separatorChar + IMCUIdeConstants.OPENOCD_SCRIPTS_BOARD_DEFAULT_DIR;
 					scriptDir = new File(pathToScript);
 					if(scriptDir.exists()){
 						for (File scriptFile : scriptDir.listFiles()) {

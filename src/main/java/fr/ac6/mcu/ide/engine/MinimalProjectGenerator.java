@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide.engine;
 
+import fr.ac6.mcu.ide.IMCUIdeConstants;
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.ITargetObject;
@@ -211,7 +212,7 @@ public class MinimalProjectGenerator {
 						// fails, no startup file is created.
 						contents = new ByteArrayInputStream(fileContents.getBytes());
 					} catch (IOException e) {							
-						MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+						MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 						e.printStackTrace();
 						return;
 					}
@@ -233,7 +234,7 @@ public class MinimalProjectGenerator {
 						project.refreshLocal(IProject.DEPTH_INFINITE, null);
 					} catch (CoreException e) {
 						// Display the error
-						MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot copy template", e);
+						MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG1, e);
 						
 						e.printStackTrace();
 					}
@@ -307,7 +308,7 @@ public class MinimalProjectGenerator {
 				project.refreshLocal(IProject.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
 				// Display the error
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot copy template", e);
+				MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG1, e);
 				
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -408,7 +409,7 @@ public class MinimalProjectGenerator {
  				fileContents = ProcessHelper.getValueAfterExpandingMacros(fileContents, replaceKeys, mapRemplace);
 				contents = new ByteArrayInputStream(fileContents.getBytes());
 			} catch (IOException e) {							
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+				MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 				e.printStackTrace();
 				return;
 			}
@@ -429,7 +430,7 @@ public class MinimalProjectGenerator {
 				project.refreshLocal(IProject.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
 				// Display the error
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot copy template", e);
+				MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG1, e);
 				
 				e.printStackTrace();
 			}
@@ -451,9 +452,9 @@ public class MinimalProjectGenerator {
 			
 			return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		}
 		// Returns null after the error dialog; the caller then generates no linker script.
 		return null;
@@ -473,9 +474,9 @@ public class MinimalProjectGenerator {
 			File scriptTemplate = new File(bareProjResources, STARTUP_TEMPLATE);
 			return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		}
 		return null;
 	}
@@ -492,9 +493,9 @@ public class MinimalProjectGenerator {
 		
 			return bareProjResources.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error", "Create minimal project failure: cannot read template source", e);
+			MCUIdePlugin.errorDialog(new Shell(), IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE, IMCUIdeConstants.INTERNAL_ERROR_MINIMAL_TEMPLATE_MSG0, e);
 		}
 		return null;
 	}

@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide.engine;
 
+import fr.ac6.mcu.ide.IMCUIdeConstants;
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
@@ -319,10 +320,10 @@ public class OpenOCDScriptGenerator {
 				newScript.setWritable(true);
 				return newScript;
 			} catch (FileNotFoundException e) {
-				MCUIdePlugin.errorDialog(new Shell(),"Creating script error","Create script failure: cannot copy script template",e);
+				MCUIdePlugin.errorDialog(new Shell(),IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE,IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE_MSG1,e);
 				e.printStackTrace();
 			} catch (IOException e) {
-				MCUIdePlugin.errorDialog(new Shell(),"Creating script error","Create script failure: cannot copy script template",e);
+				MCUIdePlugin.errorDialog(new Shell(),IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE,IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE_MSG1,e);
 				e.printStackTrace();
 			} finally {
 				if(in != null) {
@@ -357,9 +358,9 @@ public class OpenOCDScriptGenerator {
 			File scriptTemplate = new File(OpenOCDResources, SCRIPT_TEMPLATE);
 	    	return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(),"Creating script error","Create script failure: cannot read script template source",e);
+			MCUIdePlugin.errorDialog(new Shell(),IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE,IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE_MSG0,e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(),"Creating script error","Create script failure: cannot read script template source",e);
+			MCUIdePlugin.errorDialog(new Shell(),IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE,IMCUIdeConstants.INTERNAL_ERROR_SCRIPT_TEMPLATE_MSG0,e);
 		}
 		return null;
 	}
