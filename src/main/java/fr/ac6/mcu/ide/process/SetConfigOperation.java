@@ -1,8 +1,10 @@
 package fr.ac6.mcu.ide.process;
 
 import fr.ac6.mcu.ide.MCUIdeResources;
+import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager;
 import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.process.internal.FirmwarePopulateEngine;
+import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
 import fr.ac6.mcu.ide.utils.ProjectGeneratorUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -67,11 +69,11 @@ public class SetConfigOperation implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-		String projectName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossProjectName");
-		String prefix = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossCommandPrefix");
-		String path = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossCommandPath");
-		String mcuName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetMcu");
-		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard");
+		String projectName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_PROJECT_NAME);
+		String prefix = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_COMMAND_PREFIX);
+		String path = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_COMMAND_PATH);
+		String mcuName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_MCU);
+		String boardName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_BOARD);
 
 		boolean isExec = false;
 		// Empty string means "leave the dialect alone". The checks further down compare with !=
@@ -84,7 +86,7 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		isCPPDialectCPPProjectMustBeChanged = ProjectGeneratorUtils.isCPPDialectCPPProjectMustBeChanged();
 
 		/* Set cross prefix in shared data */
-		SharedDefaults.getInstance().getSharedDefaultsMap().put("prefix", prefix);
+		SharedDefaults.getInstance().getSharedDefaultsMap().put(SetConfigWizardPage.SHARED_DEFAULTS_PREFIX_KEY, prefix);
 		// The prefix is written back to the shared defaults so that later template steps can read
 		// it under the key "prefix".
 		SharedDefaults.getInstance().updateShareDefaultsMap(SharedDefaults.getInstance().getSharedDefaultsMap());
@@ -151,10 +153,10 @@ public class SetConfigOperation implements IRunnableWithProgress {
 			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.path");
 			ManagedBuildManager.setOption(config, toolchain, option, path);
 
-			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
+			option = toolchain.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_MCU_ID);
 			ManagedBuildManager.setOption(config, toolchain, option, mcuName);
 
-			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
+			option = toolchain.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_BOARD_ID);
 			ManagedBuildManager.setOption(config, toolchain, option, boardName);
 
 			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.instructionSet");

@@ -7,6 +7,8 @@ import fr.ac6.mcu.ide.core.Firmware;
 import fr.ac6.mcu.ide.core.ITargetPart;
 import fr.ac6.mcu.ide.process.internal.FirmwarePopulateEngine;
 import fr.ac6.mcu.ide.process.internal.TargetLibrariesManager;
+import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
+import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 import fr.ac6.mcu.utils.files.FileUtils;
 
@@ -54,18 +56,18 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-		String projectName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossProjectName");
-		String prefix = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossCommandPrefix");
-		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard");
-		String emptyPrj = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "empty");
-		String firmImport = (String)MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmware_import");
-		String driverLoc = (String)MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "driver");
+		String projectName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_PROJECT_NAME);
+		String prefix = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_COMMAND_PREFIX);
+		String boardName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_BOARD);
+		String emptyPrj = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.EMPTY);
+		String firmImport = (String)MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.FIRMWARE_IMPORT);
+		String driverLoc = (String)MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.DRIVER);
 		// lib_type is parsed from the page property; fromString decides what an unknown or null
 		// value becomes.
-		Firmware.Type libType = Firmware.Type.fromString((String)MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "lib_type"));
-		String listDrivers = (String)MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_drivers");
-		String listUtilities = (String)MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_utilities");
-		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmwareLoc");
+		Firmware.Type libType = Firmware.Type.fromString((String)MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIB_TYPE));
+		String listDrivers = (String)MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIST_DRIVERS);
+		String listUtilities = (String)MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIST_UTILITIES);
+		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.FIRMWARE_LOC);
 
 		/* Get board */
 		board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
@@ -122,12 +124,12 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 
 		if (emptyPrj.equals("false")) {
 
-			if (driverLoc.equals("static_lib")) {
+			if (driverLoc.equals(SetProjectStructureWizardPage.DRIVER_STATIC_LIB)) {
 				// An empty firmware location is passed on as null, the same as an unset one.
 				engine.launchLib(monitor, (firmwareLoc == null) ? null : (firmwareLoc.isEmpty()) ? null : firmwareLoc);
 			}
 
-			if (driverLoc.equals("in_project")) {
+			if (driverLoc.equals(SetProjectStructureWizardPage.DRIVER_IN_PROJECT)) {
 				engine.launchWithinLibProject(monitor, (firmwareLoc == null) ? null : (firmwareLoc.isEmpty()) ? null : firmwareLoc);
 			}
 

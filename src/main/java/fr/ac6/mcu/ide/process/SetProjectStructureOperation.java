@@ -10,6 +10,8 @@ import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.engine.MinimalProjectGenerator;
 import fr.ac6.mcu.ide.process.internal.FirmwarePopulateEngine;
 import fr.ac6.mcu.ide.process.internal.TargetLibrariesManager;
+import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
+import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 import fr.ac6.mcu.utils.files.FileUtils;
 
@@ -65,19 +67,19 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-		String projectName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossProjectName");
-		String prefix = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "crossCommandPrefix");
-		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard");
+		String projectName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_PROJECT_NAME);
+		String prefix = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.CROSS_COMMAND_PREFIX);
+		String boardName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, SetConfigWizardPage.TARGET_BOARD);
 
 		// Get all setting from page SetProjectStructureWizardPage
-		String emptyPrj = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "empty");
-		String noStartup = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "without_startup");
-		String firmImport = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmware_import");
-		String driverLoc = (String)  MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "driver");
-		Firmware.Type libType = Firmware.Type.fromString((String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "lib_type")); 
-		String listDrivers = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_drivers");
-		String listUtilities = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_utilities");
-		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmwareLoc");
+		String emptyPrj = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.EMPTY);
+		String noStartup = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.WITHOUT_STARTUP);
+		String firmImport = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.FIRMWARE_IMPORT);
+		String driverLoc = (String)  MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.DRIVER);
+		Firmware.Type libType = Firmware.Type.fromString((String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIB_TYPE)); 
+		String listDrivers = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIST_DRIVERS);
+		String listUtilities = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.LIST_UTILITIES);
+		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty(SetProjectStructureWizardPage.PAGE_ID, SetProjectStructureWizardPage.FIRMWARE_LOC);
 
 		board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
 
@@ -128,11 +130,11 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 			FirmwarePopulateEngine engine = new FirmwarePopulateEngine(project, libType ,listAdditionals, prefix);
 
 			// Firmware as a static library or within the project
-			if (driverLoc.equals("static_lib")) {
+			if (driverLoc.equals(SetProjectStructureWizardPage.DRIVER_STATIC_LIB)) {
 				// An empty firmware location is passed on as null, the same as an unset one.
 				engine.launch(monitor, firmwareLoc == null ? null :(firmwareLoc.isEmpty() ? null : firmwareLoc));
 			}
-			if (driverLoc.equals("in_project")) {
+			if (driverLoc.equals(SetProjectStructureWizardPage.DRIVER_IN_PROJECT)) {
 				engine.launchWithinProject(monitor, firmwareLoc == null ? null : (firmwareLoc.isEmpty() ? null : firmwareLoc));
 			}
 

@@ -243,10 +243,10 @@ public class FirmwarePopulateEngine {
 			IOption option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.prefix"); //$NON-NLS-1$
 			ManagedBuildManager.setOption(config, toolchain, option, prefix);
 			/* Set the board to the project compiler */
-			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board"); //$NON-NLS-1$
+			option = toolchain.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_BOARD_ID);
 			ManagedBuildManager.setOption(config, toolchain, option, board.getName());
 			// Set the mcu option
-			option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu"); //$NON-NLS-1$
+			option = toolchain.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_MCU_ID);
 			ManagedBuildManager.setOption(config, toolchain, option, mcu.getName());
 			// A hardware FPU selects the FPU option and forces the hard float ABI; without one
 			// both options keep their toolchain defaults.

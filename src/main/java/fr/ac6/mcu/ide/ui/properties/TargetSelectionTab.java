@@ -187,15 +187,15 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 			doCheckTarget(new MCUIdeProjectTargetPartsManager(page.getProject(),
 					MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_BUILD).getBoard(cfg1));
 
-			IOption mcuOpt = cfg1.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
-			IOption boardOpt = cfg1.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
+			IOption mcuOpt = cfg1.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_MCU_ID);
+			IOption boardOpt = cfg1.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_BOARD_ID);
 
 			// Only the MCU and board option values are copied to dst. If the first setValue
 			// throws, the board option is not copied.
 			try {
-				cfg2.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu")
+				cfg2.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_MCU_ID)
 						.setValue(mcuOpt.getStringValue());
-				cfg2.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board")
+				cfg2.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_BOARD_ID)
 						.setValue(boardOpt.getStringValue());
 
 			} catch (BuildException e) {
@@ -214,9 +214,9 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 			return;
 
 		try {
-			IOption mcuOpt = getCfg().getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
+			IOption mcuOpt = getCfg().getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_MCU_ID);
 			IOption boardOpt = getCfg().getToolChain()
-					.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
+					.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BUILD_OPTION_BOARD_ID);
 
 			// A board without an MCU updates only the board option.
 			Mcu mcu = currentBoard.getMcu();
