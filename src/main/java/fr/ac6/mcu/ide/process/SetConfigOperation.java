@@ -25,6 +25,7 @@ import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.templateengine.SharedDefaults;
 import org.eclipse.cdt.make.core.scannerconfig.IScannerConfigBuilderInfo2;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -253,9 +254,9 @@ public class SetConfigOperation implements IRunnableWithProgress {
 	}
 
 	/**
-	 * Executable variant: adds ${ProjDirPath}/inc as an include path (kind 1) and appends the
-	 * platform macros (kind 4). It adds DEBUG to configurations whose id contains "debug" and
-	 * empties the kind 8 entries.
+	 * Executable variant: adds ${ProjDirPath}/inc as an include path and appends the
+	 * platform macros. It adds DEBUG to configurations whose id contains "debug" and
+	 * empties the macro file entries.
 	 */
 	private void configurePathAndSymbolsExe() throws CoreException {
 		/* Get project description for write access */
@@ -267,15 +268,14 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		for (ICConfigurationDescription confDes : des.getConfigurations()) {
 			ICFolderDescription folderDescription = confDes.getRootFolderDescription();
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
-			// The second argument 4 is a flag value passed to CIncludePathEntry.
-			CIncludePathEntry entry = new CIncludePathEntry("${ProjDirPath}" + PATH_SEPARATOR + INCLUDE_FOLDER, 4);
+			CIncludePathEntry entry = new CIncludePathEntry("${ProjDirPath}" + PATH_SEPARATOR + INCLUDE_FOLDER, ICSettingEntry.LOCAL);
 
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 
 				ICLanguageSetting lang = languageSettings[idx];
 				
 				/** Add the new include path only if the require path is not already in the list */
-				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(1);
+				List<ICLanguageSettingEntry> projectIncludePaths = lang.getSettingEntriesList(ICLanguageSettingEntry.INCLUDE_PATH);
 				boolean duplicated = false;
 				for(ICLanguageSettingEntry path_entry: projectIncludePaths) {
 					// Duplicates are found by comparing raw path strings, so the same folder
@@ -288,9 +288,9 @@ public class SetConfigOperation implements IRunnableWithProgress {
 				if(!duplicated) {
 					projectIncludePaths.add(entry);
 				}
-				lang.setSettingEntries(1, projectIncludePaths);
+				lang.setSettingEntries(ICLanguageSettingEntry.INCLUDE_PATH, projectIncludePaths);
 
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 
 				/* Set defines specific to platform */
 				for (ICLanguageSettingEntry e : projectDefines) {
@@ -300,13 +300,13 @@ public class SetConfigOperation implements IRunnableWithProgress {
 				}
 
 				if (confDes.getId().contains("debug")) {
-					listMacro.add(new CMacroEntry("DEBUG", "", 3));
+					listMacro.add(new CMacroEntry("DEBUG", "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
-				lang.setSettingEntries(4, listMacro);
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
 
-				/* Clear the entries of kind 8 */
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+				/* Clear the macro file entries */
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 			}
 		}
 
@@ -333,7 +333,7 @@ public class SetConfigOperation implements IRunnableWithProgress {
 
 				ICLanguageSetting lang = languageSettings[idx];
 
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 				
 				/* Set defines specific to platform */
 				for (ICLanguageSettingEntry e : projectDefines) {
@@ -341,13 +341,13 @@ public class SetConfigOperation implements IRunnableWithProgress {
 				}
 
 				if (confDes.getId().contains("debug")) {
-					listMacro.add(new CMacroEntry("DEBUG", "", 3));
+					listMacro.add(new CMacroEntry("DEBUG", "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
-				lang.setSettingEntries(4, listMacro);
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
 
-				/* Clear the entries of kind 8 */
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+				/* Clear the macro file entries */
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 			}
 
 		}
@@ -370,7 +370,7 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		
 		while (iter.hasNext()) {
 			Map.Entry<String, String> def = iter.next();
-			listDefines.add(new CMacroEntry(def.getValue(), "", 3));
+			listDefines.add(new CMacroEntry(def.getValue(), "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 		}
 		
 		return listDefines;

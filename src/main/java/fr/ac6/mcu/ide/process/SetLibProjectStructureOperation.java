@@ -25,6 +25,7 @@ import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
@@ -166,7 +167,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 
 	/**
 	 * Appends the library macro for STD_PERIPH_LIB or HAL_LIB, then the firmware defines that are
-	 * not already present, to every language setting. It also clears the kind 8 entries.
+	 * not already present, to every language setting. It also clears the macro file entries.
 	 */
 	private void configureLibrarySymbols(IProject project, ITargetPart target, Firmware.Type libType) {
 
@@ -182,7 +183,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 
 				ICLanguageSetting lang = languageSettings[idx];
 
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 
 				String libMacro = "";
 
@@ -196,7 +197,7 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 				}
 
 				if (!libMacro.isEmpty()) {
-					listMacro.add(new CMacroEntry(libMacro, "", 3));
+					listMacro.add(new CMacroEntry(libMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
 				/* Add all the symbols linked to the firmware */
@@ -209,13 +210,13 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 				}
 
 				for (String firmMacro : listSymbols) {
-					listMacro.add(new CMacroEntry(firmMacro, "", 3));
+					listMacro.add(new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
-				lang.setSettingEntries(4, listMacro);
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
 
-				/* Clear the entries of kind 8 */
-				lang.setSettingEntries(8, new ArrayList<ICLanguageSettingEntry>());
+				/* Clear the macro file entries */
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO_FILE, new ArrayList<ICLanguageSettingEntry>());
 			}
 		}
 

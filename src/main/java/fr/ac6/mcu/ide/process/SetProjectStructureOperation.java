@@ -32,6 +32,7 @@ import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.WriteAccessException;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
@@ -195,9 +196,9 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 					engine.setExcluded(project, project);
 				}
 				if (libProj != null) {
-					setIndexerMode(libProj, 1);
+					setIndexerMode(libProj, IndexerPreferences.SCOPE_PROJECT_PRIVATE);
 				} else {
-					setIndexerMode(project, 1);
+					setIndexerMode(project, IndexerPreferences.SCOPE_PROJECT_PRIVATE);
 				}
 				// Refresh after all file and settings changes so the workspace sees generated
 				// files; a failure here is only printed, not reported to the wizard.
@@ -294,7 +295,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 			ICLanguageSetting[] languageSettings = folderDescription.getLanguageSettings();
 			for (int idx = 0; idx < languageSettings.length; idx++) {
 				ICLanguageSetting lang = languageSettings[idx];
-				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(4);
+				List<ICLanguageSettingEntry> listMacro = lang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 
 				String libMacro = "";
 				// libType is dereferenced here, so this method throws on a null type; the
@@ -306,7 +307,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 					libMacro = MACRO_HAL;
 				}
 				if (!libMacro.isEmpty()) {
-					listMacro.add(new CMacroEntry(libMacro, "", 3));
+					listMacro.add(new CMacroEntry(libMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
 				ArrayList<String> listSymbols = new ArrayList<String>();
@@ -321,15 +322,15 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 				}
 
 				for (String firmMacro : listSymbols) {
-					CMacroEntry macro = new CMacroEntry(firmMacro, "", 3);
+					CMacroEntry macro = new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY);
 					listMacro.add(macro);
 				}
 
-				lang.setSettingEntries(4, listMacro);
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
 
-				// Entry kind 8 is cleared on every language setting, discarding whatever the
+				// Macro file entries are cleared on every language setting, discarding whatever the
 				// project had there before.
-				lang.setSettingEntries(8, new ArrayList<>());
+				lang.setSettingEntries(ICLanguageSettingEntry.MACRO_FILE, new ArrayList<>());
 			}
 		}
 		try {
@@ -359,8 +360,8 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 		// Set indexer scope of the given project
 		IProject projectContext = project;
 		IndexerPreferences.setScope(projectContext, mode);
-		// For mode 1, unused headers are also kept out of the index.
-		if (mode == 1) {
+		// For the project private scope, unused headers are also kept out of the index.
+		if (mode == IndexerPreferences.SCOPE_PROJECT_PRIVATE) {
 			Properties props = IndexerPreferences.getProperties(projectContext);
 			props.setProperty("indexUnusedHeadersWithDefaultLang", "false"); 
 			IndexerPreferences.setProperties(projectContext, mode, props);

@@ -337,7 +337,7 @@ public class FirmwarePopulateEngine {
 		for (IConfiguration config : configs) {
 			// Runs scanner discovery for every configuration before include paths and macros are
 			// written to the C project description.
-			ScannerConfigBuilder.build(config, 1, new NullProgressMonitor());
+			ScannerConfigBuilder.build(config, ScannerConfigBuilder.PERFORM_CORE_UPDATE, new NullProgressMonitor());
 		}
 		
 		ICProjectDescription cdesc = CoreModel.getDefault().getProjectDescription(libProject);
