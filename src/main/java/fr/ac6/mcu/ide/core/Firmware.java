@@ -79,7 +79,7 @@ public class Firmware implements ICDefined {
 	private String releaseZipFileMd5;
 
 	private String patchZipFileName;
-	private String pacthZipFileMd5;
+	private String patchZipFileMd5;
 
 
 	public Firmware () {
@@ -165,11 +165,11 @@ public class Firmware implements ICDefined {
 	}
 
 	public String getPatchMd5 () {
-		return pacthZipFileMd5;
+		return patchZipFileMd5;
 	}
 
 	public void setPatchMd5 (String patchMd5) {
-		this.pacthZipFileMd5 = patchMd5;
+		this.patchZipFileMd5 = patchMd5;
 	}
 
 

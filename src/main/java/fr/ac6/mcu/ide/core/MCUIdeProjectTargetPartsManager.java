@@ -430,21 +430,21 @@ public class MCUIdeProjectTargetPartsManager {
 
 		IOption boardOption = toolchain.getOptionBySuperClassId(BUILD_OPTION_BOARD_ID);
 
-		String builBoardName = null;
+		String buildBoardName = null;
 		try {
-			builBoardName = boardOption.getStringValue();
+			buildBoardName = boardOption.getStringValue();
 		} catch (BuildException e) {
 			e.printStackTrace();
 		}
 		Board dbBoard = null;
-		if (builBoardName != null && ! builBoardName.isEmpty()) {
+		if (buildBoardName != null && ! buildBoardName.isEmpty()) {
 			for(Board _board : MCUIdeResources.getInstance().getSupportedBoardSet(true)) {
-				if (_board.getName().equals(builBoardName)) dbBoard = _board;
+				if (_board.getName().equals(buildBoardName)) dbBoard = _board;
 			}
 		}
 		// Only a null option value takes this path; an empty string skips the db lookup and falls
 		// through to the lookup by name below.
-		if (builBoardName == null) {
+		if (buildBoardName == null) {
 			if (doCreateIfMissing) {
 				Board newBoard = new Board(project.getName());
 				newBoard.setName(project.getName());
@@ -463,13 +463,13 @@ public class MCUIdeProjectTargetPartsManager {
 			}
 		}
 		
-		Board localBoard = getLocalBoard(builBoardName);
+		Board localBoard = getLocalBoard(buildBoardName);
 		
 		// Board is nowhere to be found/created
 		if (dbBoard == null && localBoard == null) {
 			if (doCreateIfMissing) {
-				Board newBoard = new Board(builBoardName);
-				newBoard.setName(builBoardName);
+				Board newBoard = new Board(buildBoardName);
+				newBoard.setName(buildBoardName);
 				Mcu mcu = getMcu(config, false);
 				if (mcu != null) {
 					newBoard.setMcuId(mcu.getId());

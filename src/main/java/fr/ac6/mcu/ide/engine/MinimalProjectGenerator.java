@@ -166,7 +166,7 @@ public class MinimalProjectGenerator {
 	 * Generate the two minimal files into the given project
 	 * @param project target project
 	 */
-	public static void generateIncompletFirwareMinimal(IProject project) {
+	public static void generateIncompleteFirmwareMinimal(IProject project) {
 		// Same as the custom minimal setup: linker script and startup file only, without sysmem.c.
 		generateCustomMinimal(project);
 	}

@@ -158,7 +158,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 			} else {
 				if (!engine.isNativeFirmware()) {
 					// Firmware is incomplete
-					MinimalProjectGenerator.generateIncompletFirwareMinimal(project);
+					MinimalProjectGenerator.generateIncompleteFirmwareMinimal(project);
 				}
 
 				// The linker script is generated only if the firmware population did not already

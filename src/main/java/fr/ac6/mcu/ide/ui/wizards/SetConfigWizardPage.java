@@ -46,7 +46,7 @@ public class SetConfigWizardPage extends MBSCustomPage {
     public static final String TARGET_MCU = "targetMcu"; //$NON-NLS-1$
     public static final String TARGET_BOARD = "targetBoard"; //$NON-NLS-1$
 
-    public static final String FIRWMARE_LOC = "firmwareLoc"; //$NON-NLS-1$
+    public static final String FIRMWARE_LOC = "firmwareLoc"; //$NON-NLS-1$
 
     /** The composite that is the root of the page */
     private Composite rootComposite;

@@ -55,7 +55,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	private Button stBoardDiscoFilterCheck;
 	private Button stBoardEvalFilterCheck;
 	private Button stBoardNucleoFilterCheck;
-	private Button customBoardCFilterheck;
+	private Button customBoardFilterCheck;
 	private Button notTestedBoardFilterCheck;
 
 	private ComboViewer familyCombo;
@@ -158,10 +158,10 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 			} 
 		});
 
-		customBoardCFilterheck = new Button(compositeBoard, SWT.CHECK);
-		customBoardCFilterheck.setText(UiMessages.BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label);
-		customBoardCFilterheck.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1));
-		customBoardCFilterheck.addSelectionListener(new SelectionAdapter() 
+		customBoardFilterCheck = new Button(compositeBoard, SWT.CHECK);
+		customBoardFilterCheck.setText(UiMessages.BoardTargetSelection_Composite_CustomTypeFilter_CheckButton_Label);
+		customBoardFilterCheck.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1));
+		customBoardFilterCheck.addSelectionListener(new SelectionAdapter() 
 		{
 			@Override
 			public void widgetSelected(SelectionEvent e) 
@@ -368,11 +368,11 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 				if ((currentBoard != null) && currentBoard.isCustom()) 
 				{
 
-					boolean b = MessageDialog.openConfirm(composite.getShell(), 
+					boolean confirmed = MessageDialog.openConfirm(composite.getShell(), 
 							UiMessages.BoardTargetSelection_Composite_RemoveCustomBoard_InfoTitle_Label, 
 							String.format(UiMessages.BoardTargetSelection_Composite_RemoveCustomBoard_InfoMessage_Text, 
 									((Board)((StructuredSelection) boardCombo.getSelection()).getFirstElement()).getName()));
-					if (b) 
+					if (confirmed) 
 					{
 						
 						// remove Board from project local parts set
@@ -615,7 +615,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 
 		stBoardNucleoFilterCheck.setSelection(true);
 
-		customBoardCFilterheck.setSelection(true);
+		customBoardFilterCheck.setSelection(true);
 
 		btnRemoveBoard.setEnabled(false);
 
@@ -902,7 +902,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 			{
 				filteredBoardSet.addAll(filterTestedSTNucleoBoard(boardSet));
 			}
-			if(customBoardCFilterheck.getSelection())
+			if(customBoardFilterCheck.getSelection())
 			{
 				filteredBoardSet.addAll(filterCustomBoard(boardSet));
 			}
@@ -993,7 +993,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 		{
 			// Turns the custom filter on so a newly created custom board stays visible once
 			// selected.
-			customBoardCFilterheck.setSelection(true);
+			customBoardFilterCheck.setSelection(true);
 		}
 		
 		// board exist and corresponds to selected filter
