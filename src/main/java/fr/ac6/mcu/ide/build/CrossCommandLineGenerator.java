@@ -109,9 +109,7 @@ public class CrossCommandLineGenerator extends ManagedCommandLineGenerator {
 		// The prefix is joined with no separator, for example "cross-" + "gcc" gives "cross-gcc".
 		commandName = prefix + commandName;
 
-		IManagedCommandLineInfo info =
-				super.generateCommandLineInfo(tool, commandName, listFlags.toArray(newFlags), outputFlag, 
+		return super.generateCommandLineInfo(tool, commandName, listFlags.toArray(newFlags), outputFlag, 
 						outputPrefix, outputName, inputResources, commandLinePattern);
-		return info;
 	}
 }

@@ -161,7 +161,7 @@ public class Firmware implements ICDefined {
 	public boolean hasPatch () {
 		// Only null counts as no patch. An empty patch string still counts as a patch, even though
 		// getPatchFileName returns null for it.
-		return (this.patchZipFileName != null)? true : false;
+		return this.patchZipFileName != null;
 	}
 
 	public String getPatchMd5 () {
@@ -190,7 +190,7 @@ public class Firmware implements ICDefined {
 	/**
 	 * Null and empty paths both give null, so callers have one case to test.
 	 */
-	public String getPatchFileName () {;
+	public String getPatchFileName () {
 		if ( (this.getPatch () == null) || (this.getPatch().isEmpty()) )
 			return null;
 		else
@@ -209,7 +209,7 @@ public class Firmware implements ICDefined {
 		//this.name = FW.F4.10.0.0.2"
 
 		if (this.getName() != null && !this.getName().isEmpty()) {
-			java.util.regex.Matcher  mFw = java.util.regex.Pattern.compile ("^\\s*FW\\.[^\\.]+\\.([\\.\\d]+)\\.(\\d+)\\s*$").matcher(this.getName());
+			Matcher  mFw = Pattern.compile ("^\\s*FW\\.[^\\.]+\\.([\\.\\d]+)\\.(\\d+)\\s*$").matcher(this.getName());
 			if (mFw.find()) {
 				return mFw.group (1) + ".0";
 			}
@@ -219,7 +219,7 @@ public class Firmware implements ICDefined {
 			// A file name ending "_V123.zip" gives "1.2.0": the first digit is the major, all but
 			// the last of the following digits are the minor, and the last digit is ignored. At
 			// least three digits have to follow the V.
-			java.util.regex.Matcher  mVxyz  = java.util.regex.Pattern.compile("^\\s*\\S+_[vV](\\d)(\\d+)\\d[^\\d]*\\s*$").matcher(this.getReleaseFileName());
+			Matcher  mVxyz  = Pattern.compile("^\\s*\\S+_[vV](\\d)(\\d+)\\d[^\\d]*\\s*$").matcher(this.getReleaseFileName());
 			if (mVxyz.find())
 				return mVxyz.group (1) + "." + mVxyz.group (2) + "." + "0";
 		}
@@ -236,7 +236,7 @@ public class Firmware implements ICDefined {
 				
 
 		if (this.getName() != null && !this.getName().isEmpty()) {
-			java.util.regex.Matcher  mFw = java.util.regex.Pattern.compile ("^\\s*FW\\.[^\\.]+\\.([\\.\\d]+)\\s*$").matcher(this.getName());
+			Matcher  mFw = Pattern.compile ("^\\s*FW\\.[^\\.]+\\.([\\.\\d]+)\\s*$").matcher(this.getName());
 			if (mFw.find()) {
 				return mFw.group (1);
 			}
@@ -245,7 +245,7 @@ public class Firmware implements ICDefined {
 		if (this.getPatchFileName() != null) {
 			// Here the last digit is kept as the third part, so "_V123" gives "1.2.3". Release and
 			// patch versions built from the same file name differ only in that last part.
-			java.util.regex.Matcher  mVxyz  = java.util.regex.Pattern.compile("^\\s*\\S+_[vV](\\d)(\\d+)(\\d)[^\\d]*\\s*$").matcher(this.getPatchFileName());
+			Matcher  mVxyz  = Pattern.compile("^\\s*\\S+_[vV](\\d)(\\d+)(\\d)[^\\d]*\\s*$").matcher(this.getPatchFileName());
 			if (mVxyz.find())
 				return mVxyz.group (1) + "." + mVxyz.group (2) + "." + mVxyz.group(3);
 		}
@@ -273,7 +273,7 @@ public class Firmware implements ICDefined {
 		if (this.getReleaseFileName() != null) {
 			// This takes the V-prefixed version just before the final extension and keeps the
 			// leading "V". A name with no extension after the version gives null.
-			java.util.regex.Matcher	mFwVers = java.util.regex.Pattern.compile("([vV][0-9][0-9.]*)\\.[^./]+$").matcher(this.getReleaseFileName());
+			Matcher	mFwVers = Pattern.compile("([vV][0-9][0-9.]*)\\.[^./]+$").matcher(this.getReleaseFileName());
 			if (mFwVers.find())
 				return mFwVers.group(1);
 		}
@@ -288,7 +288,7 @@ public class Firmware implements ICDefined {
 	 */
 	public String getFirmwareScriptPatchVersion () {
 		if (this.getPatchFileName() != null) {
-			java.util.regex.Matcher	mFwPatchVers = java.util.regex.Pattern.compile("([vV][0-9][0-9.]*)\\.[^./]+$").matcher(this.getPatchFileName());
+			Matcher	mFwPatchVers = Pattern.compile("([vV][0-9][0-9.]*)\\.[^./]+$").matcher(this.getPatchFileName());
 			if (mFwPatchVers.find())
 				return mFwPatchVers.group(1);
 		}

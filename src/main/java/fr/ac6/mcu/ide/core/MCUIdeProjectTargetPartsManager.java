@@ -64,13 +64,10 @@ public class MCUIdeProjectTargetPartsManager {
 	}
 	
 	public IConfiguration getActiveConfiguration() {
-		IConfiguration config = null;
-
         IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(this.project);
         if (info == null) return null;
 
-        config = info.getDefaultConfiguration();
-        return config;
+        return info.getDefaultConfiguration();
 	}
 
 	private static IConfiguration getConfiguration(IBuildObject buildObject) {
@@ -262,7 +259,7 @@ public class MCUIdeProjectTargetPartsManager {
 			try {
 				TargetsParser parser = new TargetsParser(file.getLocation().toOSString());
 				parser.parse();
-				board = (Board) parser.getListBoards().get(0);
+				board = parser.getListBoards().get(0);
 				board.setCustom(true);
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();

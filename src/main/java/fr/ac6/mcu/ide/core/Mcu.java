@@ -6,7 +6,6 @@ import fr.ac6.mcu.ide.core.svd.Device;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**

@@ -21,7 +21,6 @@ import org.eclipse.cdt.core.settings.model.CIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.CMacroEntry;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICFolderDescription;
-import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
@@ -280,7 +279,7 @@ public class SetConfigOperation implements IRunnableWithProgress {
 				for(ICLanguageSettingEntry path_entry: projectIncludePaths) {
 					// Duplicates are found by comparing raw path strings, so the same folder
 					// written another way is added again.
-					if(path_entry.getValue().equals(((ICIncludePathEntry) entry).getValue())) {
+					if(path_entry.getValue().equals(entry.getValue())) {
 						duplicated = true;
 						break;
 					}

@@ -276,7 +276,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 				}
 			}
 			set.add(newEntry);
-			config.setSourceEntries((ICSourceEntry[]) set.toArray(new ICSourceEntry[set.size()]));
+			config.setSourceEntries(set.toArray(new ICSourceEntry[set.size()]));
 		}
 
 		CCorePlugin.getDefault().setProjectDescription(projectHandle, description, false, monitor);
@@ -322,8 +322,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 				}
 
 				for (String firmMacro : listSymbols) {
-					CMacroEntry macro = new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY);
-					listMacro.add(macro);
+					listMacro.add(new CMacroEntry(firmMacro, "", ICSettingEntry.BUILTIN | ICSettingEntry.READONLY));
 				}
 
 				lang.setSettingEntries(ICLanguageSettingEntry.MACRO, listMacro);
@@ -358,13 +357,12 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 
 	private void setIndexerMode(IProject project, int mode) {
 		// Set indexer scope of the given project
-		IProject projectContext = project;
-		IndexerPreferences.setScope(projectContext, mode);
+		IndexerPreferences.setScope(project, mode);
 		// For the project private scope, unused headers are also kept out of the index.
 		if (mode == IndexerPreferences.SCOPE_PROJECT_PRIVATE) {
-			Properties props = IndexerPreferences.getProperties(projectContext);
+			Properties props = IndexerPreferences.getProperties(project);
 			props.setProperty("indexUnusedHeadersWithDefaultLang", "false"); 
-			IndexerPreferences.setProperties(projectContext, mode, props);
+			IndexerPreferences.setProperties(project, mode, props);
 
 		}
 	}

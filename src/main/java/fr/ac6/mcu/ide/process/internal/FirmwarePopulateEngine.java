@@ -477,9 +477,8 @@ public class FirmwarePopulateEngine {
 			// Add reference to library into parent project
 			IProjectDescription desc = parentProject.getDescription();
 			IProject[] refList = desc.getReferencedProjects();
-			IProject[] newRefList = refList;
 			// The library is appended even if it is already referenced.
-			newRefList = insertIntoArray(newRefList, libProject);
+			IProject[] newRefList = insertIntoArray(refList, libProject);
 			desc.setReferencedProjects(newRefList);
 			parentProject.setDescription(desc, monitor);
 

@@ -300,8 +300,7 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 					IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 					if (selection != null) 
 					{
-						Board selectedBoard = (Board) selection.getFirstElement();
-						currentBoard = selectedBoard;
+						currentBoard = (Board) selection.getFirstElement();
 					}
 					else 
 					{
@@ -794,17 +793,17 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	{
 		Set<Board> testedBoardSet = new HashSet<Board>();
 		
-		for(ITargetPart board : boardSet)
+		for(Board board : boardSet)
 		{			
-			if(((Board)board).isTested()
-					&& !((Board)board).isCustom()	)		
+			if(board.isTested()
+					&& !board.isCustom()	)		
 			{
 				// Matching is case-insensitive on the name. For example, "NUCLEO-F401RE"
 				// lowercases to "nucleo-f401re", which contains "nucleo". Custom and untested
 				// boards never match here.
-				if(((Board)board).getName().toLowerCase().contains(KEYWORD_ST_BOARD_DISCO))
+				if(board.getName().toLowerCase().contains(KEYWORD_ST_BOARD_DISCO))
 				{
-					testedBoardSet.add((Board)board);
+					testedBoardSet.add(board);
 				}			
 			}
 		}		
@@ -816,14 +815,14 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	{
 		Set<Board> testedBoardSet = new HashSet<Board>();
 		
-		for(ITargetPart board : boardSet)
+		for(Board board : boardSet)
 		{			
-			if(((Board)board).isTested()
-					&& !((Board)board).isCustom()	)		
+			if(board.isTested()
+					&& !board.isCustom()	)		
 			{
-				if(((Board)board).getName().toLowerCase().contains(KEYWORD_ST_BOARD_EVAL))
+				if(board.getName().toLowerCase().contains(KEYWORD_ST_BOARD_EVAL))
 				{
-					testedBoardSet.add((Board)board);
+					testedBoardSet.add(board);
 				}			
 			}
 		}		
@@ -834,14 +833,14 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	{
 		Set<Board> testedBoardSet = new HashSet<Board>();
 		
-		for(ITargetPart board : boardSet)
+		for(Board board : boardSet)
 		{			
-			if(((Board)board).isTested()
-					&& !((Board)board).isCustom()	)		
+			if(board.isTested()
+					&& !board.isCustom()	)		
 			{
-				if(((Board)board).getName().toLowerCase().contains(KEYWORD_ST_BOARD_NUCLEO))
+				if(board.getName().toLowerCase().contains(KEYWORD_ST_BOARD_NUCLEO))
 				{
-					testedBoardSet.add((Board)board);
+					testedBoardSet.add(board);
 				}			
 			}
 		}		
@@ -852,11 +851,11 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	{
 		Set<Board> testedBoardSet = new HashSet<Board>();
 		
-		for(ITargetPart board : boardSet)
+		for(Board board : boardSet)
 		{			
-			if(((Board)board).isCustom())		
+			if(board.isCustom())		
 			{
-				testedBoardSet.add((Board)board);
+				testedBoardSet.add(board);
 			}
 		}		
 		return testedBoardSet;
@@ -869,12 +868,12 @@ public abstract class SelectBoardCompositeAbstract extends Composite{
 	private Set<Board> filterNotTestedSTBoard(Set<Board> boardSet) 
 	{
 		Set<Board> testedBoardSet = new HashSet<Board>();
-		for(ITargetPart board : boardSet)
+		for(Board board : boardSet)
 		{			
-			if(!((Board)board).isTested()
-					&& !((Board)board).isCustom()	)		
+			if(!board.isTested()
+					&& !board.isCustom()	)		
 			{
-				testedBoardSet.add((Board)board);
+				testedBoardSet.add(board);
 			}
 		}		
 		return testedBoardSet;
