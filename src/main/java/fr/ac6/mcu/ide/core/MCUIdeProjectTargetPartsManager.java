@@ -294,9 +294,7 @@ public class MCUIdeProjectTargetPartsManager {
 	
 	public Board getBoard(IConfiguration config) {
 		if (config != null) {
-			Board board = doGetBoard(config);
-					
-			if (board != null) return board;
+			return doGetBoard(config);
 		}
 
 		return null;

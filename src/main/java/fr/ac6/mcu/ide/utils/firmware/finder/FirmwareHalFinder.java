@@ -32,12 +32,7 @@ public class FirmwareHalFinder extends FirmwareFinder {
 			return null;
 		}
 
-		var firmwareLocalPath = getFirmwarePackage(firmware, family);
-		if (firmwareLocalPath != null) {
-			return firmwareLocalPath;
-		}
-
-		return null;
+		return getFirmwarePackage(firmware, family);
 	}
 
 	private Path getFirmwarePackage(Firmware firmware, Family family) {
